@@ -169,7 +169,9 @@ public class OssObjectStorageService extends AbstractObjectStorageService {
             if (ossMeta != null && ossMeta.getId() != null) {
                 objectMetaOperator.deleteByObjectId(ossMeta.getId());
             }
-            this.deleteObject(bucket, name);
+            if (this.existsObject(bucket, name)) {
+                this.deleteObject(bucket, name);
+            }
             throw e;
         } finally {
             lock.unlock();

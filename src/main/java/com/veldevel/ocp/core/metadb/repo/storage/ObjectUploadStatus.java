@@ -1,0 +1,7 @@
+package com.veldevel.ocp.core.metadb.repo.storage;
+
+public enum ObjectUploadStatus {
+    INIT,
+    FINISHED,
+    FAILED
+}
