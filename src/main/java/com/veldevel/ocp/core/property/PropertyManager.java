@@ -26,7 +26,7 @@ public class PropertyManager {
      */
     public List<String> getUploadFileNameWhitelist() {
         return Arrays.stream(environment.getProperty("ocp.file.upload.file-name-whitelist", "").split(","))
-                .map(String::trim).toList();
+                .map(String::trim).filter(name -> !name.isEmpty()).toList();
     }
 
 }

@@ -1,29 +1,29 @@
 package com.veldevel.ocp.storage.object.operator;
 
-import com.amazonaws.HttpMethod;
-import com.amazonaws.auth.AWSStaticCredentialsProvider;
-import com.amazonaws.auth.BasicAWSCredentials;
-import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
-import com.amazonaws.services.s3.AmazonS3;
-import com.amazonaws.services.s3.AmazonS3ClientBuilder;
-import com.amazonaws.services.s3.model.CompleteMultipartUploadRequest;
-import com.amazonaws.services.s3.model.DeleteObjectsRequest;
-import com.amazonaws.services.s3.model.GetObjectRequest;
-import com.amazonaws.services.s3.model.InitiateMultipartUploadRequest;
-import com.amazonaws.services.s3.model.PartETag;
-import com.amazonaws.services.s3.model.UploadPartRequest;
 import com.veldevel.ocp.storage.object.model.ObjectStorageBucket;
 
 import java.io.File;
-import java.util.Date;
+import java.net.URI;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.Function;
 
+import org.apache.commons.io.FileUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.stereotype.Component;
+
+import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
+import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
+import software.amazon.awssdk.core.sync.RequestBody;
+import software.amazon.awssdk.regions.Region;
+import software.amazon.awssdk.services.s3.S3Client;
+import software.amazon.awssdk.services.s3.S3Configuration;
+import software.amazon.awssdk.services.s3.model.CompletedPart;
+import software.amazon.awssdk.services.s3.model.ObjectIdentifier;
+import software.amazon.awssdk.services.s3.presigner.S3Presigner;
 
 /**
  * Objects on an S3 server, reached by the bucket's endpoint, region and access keys with
@@ -49,59 +49,68 @@ public class AwsObjectOperator {
      */
     public void uploadPart(ObjectStorageBucket bucket, String name, File localFile, long totalSize,
             long blockSplitSize) {
-        long partSize = Math.max(blockSplitSize, MIN_PART_SIZE);
         execute(bucket, s3 -> {
-            String uploadId = s3.initiateMultipartUpload(new InitiateMultipartUploadRequest(bucket.getName(), name))
-                    .getUploadId();
-            long partCount = Math.max(1, (totalSize + partSize - 1) / partSize);
-            List<PartETag> partETags = MultipartUploads.uploadParts(storageAwsUploader, partCount,
-                    partNumber -> s3.uploadPart(new UploadPartRequest().withBucketName(bucket.getName()).withKey(name)
-                            .withUploadId(uploadId).withPartNumber(partNumber).withFile(localFile)
-                            .withFileOffset((partNumber - 1) * partSize)
-                            .withPartSize(Math.min(partSize, totalSize - (partNumber - 1) * partSize)))
-                            .getPartETag(),
+            String uploadId = s3.createMultipartUpload(request -> request.bucket(bucket.getName()).key(name))
+                    .uploadId();
+            List<CompletedPart> parts = MultipartUploads.uploadParts(storageAwsUploader, localFile, totalSize,
+                    Math.max(blockSplitSize, MIN_PART_SIZE), (partNumber, content) -> CompletedPart.builder()
+                            .partNumber(partNumber)
+                            .eTag(s3.uploadPart(request -> request.bucket(bucket.getName()).key(name)
+                                    .uploadId(uploadId).partNumber(partNumber), RequestBody.fromBytes(content))
+                                    .eTag())
+                            .build(),
                     uploadPartTimeoutMillis, bucket.getName(), name);
-            return s3.completeMultipartUpload(
-                    new CompleteMultipartUploadRequest(bucket.getName(), name, uploadId, partETags));
+            return s3.completeMultipartUpload(request -> request.bucket(bucket.getName()).key(name)
+                    .uploadId(uploadId).multipartUpload(upload -> upload.parts(parts)));
         });
     }
 
     public void deleteObject(ObjectStorageBucket bucket, String name) {
-        execute(bucket, s3 -> {
-            s3.deleteObject(bucket.getName(), name);
-            return null;
-        });
+        execute(bucket, s3 -> s3.deleteObject(request -> request.bucket(bucket.getName()).key(name)));
     }
 
     public void batchDeleteObjects(ObjectStorageBucket bucket, List<String> names) {
-        execute(bucket, s3 -> s3.deleteObjects(
-                new DeleteObjectsRequest(bucket.getName()).withKeys(names.toArray(String[]::new))));
+        execute(bucket, s3 -> s3.deleteObjects(request -> request.bucket(bucket.getName()).delete(delete -> delete
+                .objects(names.stream().map(name -> ObjectIdentifier.builder().key(name).build()).toList()))));
     }
 
     /**
      * A GET link for the object, valid for expireMillis from now.
      */
     public String getPresignedDownloadUrl(ObjectStorageBucket bucket, String name, long expireMillis) {
-        return execute(bucket, s3 -> s3.generatePresignedUrl(bucket.getName(), name,
-                new Date(System.currentTimeMillis() + expireMillis), HttpMethod.GET).toString());
+        try (S3Presigner presigner = S3Presigner.builder()
+                .endpointOverride(URI.create(bucket.getEndpoint()))
+                .region(Region.of(bucket.getRegion()))
+                .credentialsProvider(credentials(bucket))
+                .serviceConfiguration(S3Configuration.builder().pathStyleAccessEnabled(true).build())
+                .build()) {
+            return presigner.presignGetObject(request -> request.signatureDuration(Duration.ofMillis(expireMillis))
+                    .getObjectRequest(get -> get.bucket(bucket.getName()).key(name))).url().toString();
+        }
     }
 
     public void loadObjectToLocalFile(ObjectStorageBucket bucket, String name, File localFile) {
-        execute(bucket, s3 -> s3.getObject(new GetObjectRequest(bucket.getName(), name), localFile));
+        execute(bucket, s3 -> s3.getObject(request -> request.bucket(bucket.getName()).key(name),
+                (response, in) -> {
+                    FileUtils.copyInputStreamToFile(in, localFile);
+                    return response;
+                }));
     }
 
-    private <T> T execute(ObjectStorageBucket bucket, Function<AmazonS3, T> action) {
-        AmazonS3 s3 = AmazonS3ClientBuilder.standard()
-                .withEndpointConfiguration(new EndpointConfiguration(bucket.getEndpoint(), bucket.getRegion()))
-                .withPathStyleAccessEnabled(true)
-                .withCredentials(new AWSStaticCredentialsProvider(
-                        new BasicAWSCredentials(bucket.getAccessKeyId(), bucket.getAccessKeySecret())))
-                .build();
-        try {
+    private <T> T execute(ObjectStorageBucket bucket, Function<S3Client, T> action) {
+        try (S3Client s3 = S3Client.builder()
+                .endpointOverride(URI.create(bucket.getEndpoint()))
+                .region(Region.of(bucket.getRegion()))
+                .credentialsProvider(credentials(bucket))
+                .forcePathStyle(true)
+                .build()) {
             return action.apply(s3);
-        } finally {
-            s3.shutdown();
         }
+    }
+
+    private StaticCredentialsProvider credentials(ObjectStorageBucket bucket) {
+        return StaticCredentialsProvider.create(
+                AwsBasicCredentials.create(bucket.getAccessKeyId(), bucket.getAccessKeySecret()));
     }
 
 }

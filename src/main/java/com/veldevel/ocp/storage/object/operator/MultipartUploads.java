@@ -4,18 +4,21 @@ import com.veldevel.ocp.core.exception.OcpException;
 import com.veldevel.ocp.core.exception.TimeoutException;
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.function.IntFunction;
+import java.util.function.BiFunction;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 /**
- * Sends the parts of a multipart upload on an uploader pool and waits for all of them.
+ * Sends the parts of a local file's multipart upload on an uploader pool and waits for all of them.
  */
 final class MultipartUploads {
 
@@ -23,15 +26,18 @@ final class MultipartUploads {
     }
 
     /**
-     * Uploads parts 1..partCount with uploadPart and returns their results in part order. A part's
+     * Splits the file into parts of partSize bytes (an empty file makes one empty part), uploads each
+     * with uploadPart(partNumber, content) on the pool and returns the results in part order. A part's
      * failure is rethrown; parts not done within timeoutMillis give FILE_OPERATE_TIMEOUT.
      */
-    static <T> List<T> uploadParts(ThreadPoolTaskExecutor uploader, long partCount, IntFunction<T> uploadPart,
-            long timeoutMillis, String bucket, String name) {
+    static <T> List<T> uploadParts(ThreadPoolTaskExecutor uploader, File localFile, long totalSize, long partSize,
+            BiFunction<Integer, byte[], T> uploadPart, long timeoutMillis, String bucket, String name) {
         List<Future<T>> futures = new ArrayList<>();
-        for (int partNumber = 1; partNumber <= partCount; partNumber++) {
-            int number = partNumber;
-            futures.add(uploader.submit(() -> uploadPart.apply(number)));
+        for (long offset = 0; offset == 0 || offset < totalSize; offset += partSize) {
+            int partNumber = (int) (offset / partSize) + 1;
+            long partOffset = offset;
+            futures.add(uploader.submit(() -> uploadPart.apply(partNumber,
+                    readPart(localFile, partOffset, Math.min(partSize, totalSize - partOffset)))));
         }
         long deadline = System.currentTimeMillis() + timeoutMillis;
         List<T> results = new ArrayList<>();
@@ -54,6 +60,15 @@ final class MultipartUploads {
                     "Current thread interrupted.");
         }
         return results;
+    }
+
+    private static byte[] readPart(File localFile, long offset, long length) throws IOException {
+        byte[] content = new byte[(int) length];
+        try (RandomAccessFile file = new RandomAccessFile(localFile, "r")) {
+            file.seek(offset);
+            file.readFully(content);
+        }
+        return content;
     }
 
 }

@@ -8,14 +8,10 @@ import com.aliyun.oss.model.GetObjectRequest;
 import com.aliyun.oss.model.InitiateMultipartUploadRequest;
 import com.aliyun.oss.model.PartETag;
 import com.aliyun.oss.model.UploadPartRequest;
-import com.veldevel.ocp.core.exception.OcpException;
-import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.storage.object.model.ObjectStorageBucket;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
@@ -23,7 +19,6 @@ import java.util.function.Function;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.http.HttpStatus;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.stereotype.Component;
 
@@ -48,18 +43,11 @@ public class OssObjectOperator {
         execute(bucket, oss -> {
             String uploadId = oss.initiateMultipartUpload(new InitiateMultipartUploadRequest(bucket.getName(), name))
                     .getUploadId();
-            long partCount = Math.max(1, (totalSize + blockSplitSize - 1) / blockSplitSize);
-            List<PartETag> partETags = MultipartUploads.uploadParts(storageOssUploader, partCount, partNumber -> {
-                long offset = (partNumber - 1) * blockSplitSize;
-                try (InputStream in = new FileInputStream(localFile)) {
-                    in.skipNBytes(offset);
-                    return oss.uploadPart(new UploadPartRequest(bucket.getName(), name, uploadId, partNumber, in,
-                            Math.min(blockSplitSize, totalSize - offset))).getPartETag();
-                } catch (IOException e) {
-                    throw new OcpException(e, HttpStatus.INTERNAL_SERVER_ERROR, ErrorCodes.COMMON_UNEXPECTED,
-                            "Read local file fail", e.getMessage());
-                }
-            }, uploadPartTimeoutMillis, bucket.getName(), name);
+            List<PartETag> partETags = MultipartUploads.uploadParts(storageOssUploader, localFile, totalSize,
+                    blockSplitSize, (partNumber, content) -> oss.uploadPart(new UploadPartRequest(bucket.getName(),
+                            name, uploadId, partNumber, new ByteArrayInputStream(content), content.length))
+                            .getPartETag(),
+                    uploadPartTimeoutMillis, bucket.getName(), name);
             return oss.completeMultipartUpload(
                     new CompleteMultipartUploadRequest(bucket.getName(), name, uploadId, partETags));
         });
