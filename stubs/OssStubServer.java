@@ -83,7 +83,7 @@ public class OssStubServer {
             StringBuilder deleted = new StringBuilder("<DeleteResult>");
             Matcher keys = KEY.matcher(new String(body, StandardCharsets.UTF_8));
             while (keys.find()) {
-                OBJECTS.remove(path + "/" + keys.group(1));
+                OBJECTS.remove(bucketOf(path) + "/" + keys.group(1));
                 deleted.append("<Deleted><Key>").append(keys.group(1)).append("</Key></Deleted>");
             }
             respondXml(exchange, 200, deleted.append("</DeleteResult>").toString());
@@ -115,7 +115,7 @@ public class OssStubServer {
     }
 
     private static String bucketOf(String path) {
-        return path.substring(0, path.indexOf('/'));
+        return path.split("/", 2)[0];
     }
 
     private static String keyOf(String path) {

@@ -1,0 +1,112 @@
+package com.veldevel.ocp.storage.object;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.veldevel.ocp.core.i18n.ErrorCodes;
+import com.veldevel.ocp.storage.object.model.CreateBucketRequest;
+import com.veldevel.ocp.storage.object.model.ObjectStorageMeta;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
+
+/**
+ * The jobs on a backend with an object server, run by the subclass's type property against the
+ * server that the README's test command started.
+ */
+abstract class RemoteObjectStorageTest extends ObjectStorageTestBase {
+
+    static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    @Autowired
+    ApplicationContext context;
+
+    /** The object server's address, from the README's test command. */
+    abstract String endpoint();
+
+    abstract String uploaderName();
+
+    abstract String type();
+
+    abstract int fileSize();
+
+    /** The parts that a file of fileSize() makes. */
+    abstract int parts();
+
+    CreateBucketRequest createBucket(String name, String type) throws Exception {
+        CreateBucketRequest request = bucketRequest(name, type);
+        request.setEndpoint(endpoint());
+        request.setRegion("us-east-1");
+        request.setAccessKeyId("test");
+        request.setAccessKeySecret("test");
+        objectBucketService.createBucket(request);
+        return request;
+    }
+
+    static HttpResponse<byte[]> get(String url) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofByteArray());
+    }
+
+    @Test
+    void storesReadsAndDeletesObjectsOnTheServerInPartsOnTheUploaderPool() throws Exception {
+        createBucket("remote", type());
+        byte[] content = randomBytes(fileSize());
+        ThreadPoolTaskExecutor uploader = context.getBean(uploaderName(), ThreadPoolTaskExecutor.class);
+        long tasksBefore = uploader.getThreadPoolExecutor().getTaskCount();
+
+        objectStorageServiceProxy.putObject(1L, "remote", newFile("big.bin", content));
+
+        assertThat(uploader.getCorePoolSize()).isEqualTo(2);
+        assertThat(uploader.getThreadPoolExecutor().getTaskCount() - tasksBefore).isEqualTo(parts());
+        assertThat(objectStorageServiceProxy.existsObject("remote", "big.bin")).isTrue();
+        assertThat(objectStorageServiceProxy.getObjectMeta("remote", "big.bin").getSha256())
+                .isEqualTo(DigestUtils.sha256Hex(content));
+        Files.delete(localFile("remote", "big.bin"));
+        assertThat(objectStorageServiceProxy.loadObjectAsResource("remote", "big.bin").getContentAsByteArray())
+                .isEqualTo(content);
+        String url = objectStorageServiceProxy.getDownloadUrl("remote", "big.bin");
+        assertThat(get(url).body()).isEqualTo(content);
+
+        objectStorageServiceProxy.deleteObject("remote", "big.bin");
+        assertThat(objectStorageServiceProxy.existsObject("remote", "big.bin")).isFalse();
+        assertThat(get(url).statusCode()).isEqualTo(404);
+    }
+
+    @Test
+    void deletesByIdAndInABatch() throws Exception {
+        createBucket("ids", type());
+        ObjectStorageMeta first = objectStorageServiceProxy.putObject(1L, "ids", newFile("1.txt", new byte[] {1}));
+        ObjectStorageMeta second = objectStorageServiceProxy.putObject(1L, "ids", newFile("2.txt", new byte[] {2}));
+        ObjectStorageMeta third = objectStorageServiceProxy.putObject(1L, "ids", newFile("3.txt", new byte[] {3}));
+        assertThat(get(objectStorageServiceProxy.getDownloadUrl("ids", "1.txt")).body()).containsExactly(1);
+
+        objectStorageServiceProxy.deleteById(first.getId());
+        objectStorageServiceProxy.batchDeleteByIds(List.of(second.getId(), third.getId()));
+
+        assertThat(objectStorageServiceProxy.listAllByBucketAndNameLike("ids", ".txt")).isEmpty();
+        for (String name : List.of("1.txt", "2.txt", "3.txt")) {
+            assertThat(get(objectStorageServiceProxy.getDownloadUrl("ids", name)).statusCode()).isEqualTo(404);
+        }
+    }
+
+    @Test
+    void putRefusesAFinishedNameAndAnUnknownBucket() throws Exception {
+        createBucket("taken", type());
+        File file = newFile("taken.txt", new byte[] {1});
+        objectStorageServiceProxy.putObject(1L, "taken", file);
+
+        assertError(ErrorCodes.FILE_ALREADY_EXISTS, () -> objectStorageServiceProxy.putObject(1L, "taken", file));
+        assertError(ErrorCodes.FILE_BUCKET_NOT_FOUND, () -> objectStorageServiceProxy.putObject(1L, "nowhere", file));
+    }
+
+}
