@@ -3,10 +3,8 @@ package com.veldevel.ocp.core.i18n;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
-import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 
-@Getter
 @RequiredArgsConstructor
 public enum ErrorCodes {
 

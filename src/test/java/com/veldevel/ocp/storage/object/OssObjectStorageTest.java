@@ -54,7 +54,7 @@ class OssObjectStorageTest extends RemoteObjectStorageTest {
         try (ServerSocket closed = new ServerSocket(0)) {
             endpoint = "http://127.0.0.1:" + closed.getLocalPort();
         }
-        createBucket("refusing", type());
+        createBucket("refusing");
 
         assertThrows(ClientException.class,
                 () -> objectStorageServiceProxy.putObject(1L, "refusing", newFile("x.bin", new byte[] {1})));
@@ -63,7 +63,7 @@ class OssObjectStorageTest extends RemoteObjectStorageTest {
 
     @Test
     void updateBucketIsAllowedWhenTheTypePropertyIsOss() throws Exception {
-        CreateBucketRequest request = createBucket("moved", type());
+        CreateBucketRequest request = createBucket("moved");
         request.setEndpoint("http://127.0.0.1:1");
 
         assertThat(objectBucketService.updateBucket(request).getEndpoint()).isEqualTo("http://127.0.0.1:1");

@@ -43,8 +43,8 @@ abstract class RemoteObjectStorageTest extends ObjectStorageTestBase {
     /** The parts that a file of fileSize() makes. */
     abstract int parts();
 
-    CreateBucketRequest createBucket(String name, String type) throws Exception {
-        CreateBucketRequest request = bucketRequest(name, type);
+    CreateBucketRequest createBucket(String name) throws Exception {
+        CreateBucketRequest request = bucketRequest(name, type());
         request.setEndpoint(endpoint());
         request.setRegion("us-east-1");
         request.setAccessKeyId("test");
@@ -59,7 +59,7 @@ abstract class RemoteObjectStorageTest extends ObjectStorageTestBase {
 
     @Test
     void storesReadsAndDeletesObjectsOnTheServerInPartsOnTheUploaderPool() throws Exception {
-        createBucket("remote", type());
+        createBucket("remote");
         byte[] content = randomBytes(fileSize());
         ThreadPoolTaskExecutor uploader = context.getBean(uploaderName(), ThreadPoolTaskExecutor.class);
         long tasksBefore = uploader.getThreadPoolExecutor().getTaskCount();
@@ -84,7 +84,7 @@ abstract class RemoteObjectStorageTest extends ObjectStorageTestBase {
 
     @Test
     void deletesByIdAndInABatch() throws Exception {
-        createBucket("ids", type());
+        createBucket("ids");
         ObjectStorageMeta first = objectStorageServiceProxy.putObject(1L, "ids", newFile("1.txt", new byte[] {1}));
         ObjectStorageMeta second = objectStorageServiceProxy.putObject(1L, "ids", newFile("2.txt", new byte[] {2}));
         ObjectStorageMeta third = objectStorageServiceProxy.putObject(1L, "ids", newFile("3.txt", new byte[] {3}));
@@ -101,7 +101,7 @@ abstract class RemoteObjectStorageTest extends ObjectStorageTestBase {
 
     @Test
     void putRefusesAFinishedNameAndAnUnknownBucket() throws Exception {
-        createBucket("taken", type());
+        createBucket("taken");
         File file = newFile("taken.txt", new byte[] {1});
         objectStorageServiceProxy.putObject(1L, "taken", file);
 

@@ -45,10 +45,10 @@ class S3ObjectStorageTest extends RemoteObjectStorageTest {
 
     /** The bucket must exist on the server too. */
     @Override
-    CreateBucketRequest createBucket(String name, String type) throws Exception {
+    CreateBucketRequest createBucket(String name) throws Exception {
         HTTP.send(HttpRequest.newBuilder(URI.create(endpoint() + "/" + name)).PUT(HttpRequest.BodyPublishers.noBody())
                 .build(), HttpResponse.BodyHandlers.discarding());
-        return super.createBucket(name, type);
+        return super.createBucket(name);
     }
 
 }
