@@ -89,7 +89,7 @@ class LocalObjectStorageTest extends ObjectStorageTestBase {
     }
 
     @Test
-    void putObjectRefusesATakenNameOrAnUnknownBucketAndPutOrReplaceReplaces() throws Exception {
+    void putObjectRefusesATakenNameOrAnUnknownBucketAndPutOrReplaceReplacesOrFailsOnAMissingFile() throws Exception {
         objectBucketService.createBucket(bucketRequest("disk", "LOCAL"));
         java.io.File file = newFile("disk.bin", randomBytes(3000));
 
@@ -101,6 +101,9 @@ class LocalObjectStorageTest extends ObjectStorageTestBase {
         ObjectStorageMeta replaced = objectStorageServiceProxy.putOrReplaceObject(1L, "disk", file);
         assertThat(replaced.getId()).isNotEqualTo(first.getId());
         assertThat(objectStorageServiceProxy.getObjectMeta("disk", "disk.bin").getTotalSize()).isEqualTo(100);
+
+        Files.delete(file.toPath());
+        assertError(ErrorCodes.COMMON_UNEXPECTED, () -> objectStorageServiceProxy.putOrReplaceObject(1L, "disk", file));
     }
 
     @Test
@@ -148,6 +151,8 @@ class LocalObjectStorageTest extends ObjectStorageTestBase {
         objectStorageServiceProxy.deleteById(first.getId());
         objectStorageServiceProxy.batchDeleteByIds(List.of(second.getId()));
         assertThat(objectStorageServiceProxy.listAllByBucketAndNameLike("look", "")).isEmpty();
+        assertThat(jdbcTemplate.queryForObject("SELECT COUNT(*) FROM object_block WHERE object_id IN (?, ?)", Long.class,
+                first.getId(), second.getId())).isZero();
     }
 
     @Test

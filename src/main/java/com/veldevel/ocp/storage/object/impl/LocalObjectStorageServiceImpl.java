@@ -125,8 +125,8 @@ public class LocalObjectStorageServiceImpl extends AbstractObjectStorageService 
                     () -> doPutObject(creatorId, bucket, file.getName(), file.length(), fileInputStream));
         } catch (IOException e) {
             log.warn("Read file fail.", e);
-            // A read failure is only logged, and callers receive null instead of an exception.
-            return null;
+            throw new OcpException(e, HttpStatus.INTERNAL_SERVER_ERROR, ErrorCodes.COMMON_UNEXPECTED,
+                    new Object[] {"Read file fail", e.getMessage()});
         }
     }
 
@@ -220,7 +220,10 @@ public class LocalObjectStorageServiceImpl extends AbstractObjectStorageService 
         }
         ObjectStorageMeta meta = objectMetaOpt.get();
         log.info("Delete object object, objectId={}", objectId);
-        transactionTemplate.executeWithoutResult(t -> objectMetaOperator.deleteByObjectId(objectId));
+        transactionTemplate.executeWithoutResult(t -> {
+            objectBlockOperator.deleteByObjectId(objectId);
+            objectMetaOperator.deleteByObjectId(objectId);
+        });
         localFileOperator.deleteQuietly(meta.getBucket(), meta.getName());
     }
 
@@ -231,6 +234,7 @@ public class LocalObjectStorageServiceImpl extends AbstractObjectStorageService 
             return;
         }
         log.info("Batch delete object, objectIds={}", objectIds);
+        objectIds.forEach(objectBlockOperator::deleteByObjectId);
         objectMetaOperator.deleteByObjectIdIn(objectIds);
     }
 
