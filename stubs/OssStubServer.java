@@ -1,7 +1,7 @@
 /*
  * OSS stand-in for tests and the example, not a real OSS server: a plain HTTP server on a loopback
  * port, on the JDK alone, that answers the path-style requests OssObjectOperator sends (initiate,
- * upload part and complete a multipart upload, get, delete, batch delete) and keeps the objects'
+ * upload part, complete and abort a multipart upload, get, delete, batch delete) and keeps the objects'
  * bytes in memory. It checks no signatures. Run: java stubs/OssStubServer.java <port>
  */
 
@@ -95,6 +95,9 @@ public class OssStubServer {
             }
             exchange.getResponseHeaders().add("ETag", '"' + md5(content) + '"');
             respond(exchange, 200, content);
+        } else if ("DELETE".equals(method) && query.containsKey("uploadId")) {
+            UPLOADS.remove(query.get("uploadId"));
+            respond(exchange, 204, null);
         } else if ("DELETE".equals(method)) {
             OBJECTS.remove(path);
             respond(exchange, 204, null);

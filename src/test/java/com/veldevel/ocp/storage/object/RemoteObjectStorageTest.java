@@ -1,10 +1,13 @@
 package com.veldevel.ocp.storage.object;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.veldevel.ocp.core.i18n.ErrorCodes;
 import com.veldevel.ocp.storage.object.model.CreateBucketRequest;
 import com.veldevel.ocp.storage.object.model.ObjectStorageMeta;
+import com.veldevel.ocp.storage.object.operator.AwsObjectOperator;
+import com.veldevel.ocp.storage.object.operator.OssObjectOperator;
 
 import java.io.File;
 import java.net.URI;
@@ -13,12 +16,16 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
+import org.springframework.dao.DuplicateKeyException;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * The jobs on a backend with an object server, run by the subclass's type property against the
@@ -30,6 +37,8 @@ abstract class RemoteObjectStorageTest extends ObjectStorageTestBase {
 
     @Autowired
     ApplicationContext context;
+    @Autowired
+    JdbcTemplate jdbcTemplate;
 
     /** The object server's address, from the README's test command. */
     abstract String endpoint();
@@ -51,6 +60,11 @@ abstract class RemoteObjectStorageTest extends ObjectStorageTestBase {
         request.setAccessKeySecret("test");
         objectBucketService.createBucket(request);
         return request;
+    }
+
+    void setUploadPartTimeout(long millis) {
+        Stream.of(OssObjectOperator.class, AwsObjectOperator.class).forEach(
+                operator -> ReflectionTestUtils.setField(context.getBean(operator), "uploadPartTimeoutMillis", millis));
     }
 
     static HttpResponse<byte[]> get(String url) throws Exception {
@@ -107,6 +121,28 @@ abstract class RemoteObjectStorageTest extends ObjectStorageTestBase {
 
         assertError(ErrorCodes.FILE_ALREADY_EXISTS, () -> objectStorageServiceProxy.putObject(1L, "taken", file));
         assertError(ErrorCodes.FILE_BUCKET_NOT_FOUND, () -> objectStorageServiceProxy.putObject(1L, "nowhere", file));
+    }
+
+    @Test
+    void aFailedUploadEndsInAnErrorAndLeavesNoObjectBehind() throws Exception {
+        createBucket("failing");
+        File file = newFile("failing.bin", randomBytes(fileSize()));
+        String url = objectStorageServiceProxy.getDownloadUrl("failing", "failing.bin");
+        // A row that a crash left in INIT makes the meta insert fail after the upload.
+        jdbcTemplate.update("INSERT INTO object_meta (bucket, name, type, total_size, block_size, status)"
+                + " VALUES ('failing', 'failing.bin', ?, 0, 0, 'INIT')", type());
+
+        assertThrows(DuplicateKeyException.class, () -> objectStorageServiceProxy.putObject(1L, "failing", file));
+        assertThat(get(url).statusCode()).isEqualTo(404);
+        assertThat(localFile("failing", "failing.bin")).doesNotExist();
+
+        jdbcTemplate.update("DELETE FROM object_meta WHERE bucket = 'failing'");
+        setUploadPartTimeout(0);
+        try {
+            assertError(ErrorCodes.FILE_OPERATE_TIMEOUT, () -> objectStorageServiceProxy.putObject(1L, "failing", file));
+        } finally {
+            setUploadPartTimeout(600000);
+        }
     }
 
 }

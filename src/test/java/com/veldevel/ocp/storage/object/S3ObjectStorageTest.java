@@ -1,5 +1,7 @@
 package com.veldevel.ocp.storage.object;
 
+import static org.assertj.core.api.Assertions.assertThat;
+
 import com.veldevel.ocp.example.ObjectStorageExample;
 import com.veldevel.ocp.storage.object.model.CreateBucketRequest;
 
@@ -7,6 +9,7 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
+import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
@@ -49,6 +52,15 @@ class S3ObjectStorageTest extends RemoteObjectStorageTest {
         HTTP.send(HttpRequest.newBuilder(URI.create(endpoint() + "/" + name)).PUT(HttpRequest.BodyPublishers.noBody())
                 .build(), HttpResponse.BodyHandlers.discarding());
         return super.createBucket(name);
+    }
+
+    /** The timed-out upload is aborted, so none of its parts stay on the server. */
+    @Test
+    @Override
+    void aFailedUploadEndsInAnErrorAndLeavesNoObjectBehind() throws Exception {
+        super.aFailedUploadEndsInAnErrorAndLeavesNoObjectBehind();
+        assertThat(new String(get(endpoint() + "/failing?uploads").body())).contains("ListMultipartUploadsResult")
+                .doesNotContain("<UploadId>");
     }
 
 }

@@ -99,7 +99,7 @@ public class AwsObjectStorageService extends AbstractObjectStorageService {
     }
 
     /**
-     * Returns null, without throwing, when the file cannot be opened or read.
+     * Fails with COMMON_UNEXPECTED when the file cannot be opened or read.
      */
     @Override
     public ObjectStorageMeta putObject(long creatorId, String bucket, final File file) {
@@ -107,7 +107,8 @@ public class AwsObjectStorageService extends AbstractObjectStorageService {
             return doPutObject(creatorId, bucket, file.getName(), file.length(), fileInputStream);
         } catch (IOException e) {
             log.warn("Read file fail.", e);
-            return null;
+            throw new OcpException(e, HttpStatus.INTERNAL_SERVER_ERROR, ErrorCodes.COMMON_UNEXPECTED,
+                    "Read file fail", e.getMessage());
         }
     }
 
@@ -142,15 +143,18 @@ public class AwsObjectStorageService extends AbstractObjectStorageService {
             if (ossMeta != null) {
                 objectMetaOperator.markFailed(ossMeta.getId());
             }
-            return ossMeta;
+            throw e;
         } catch (Exception e) {
             log.info("Unexpected exception when saving.", e);
             if (ossMeta != null && ossMeta.getId() != null) {
                 objectMetaOperator.deleteByObjectId(ossMeta.getId());
             }
-            if (existsObject(bucket, name)) {
-                deleteObject(bucket, name);
+            try {
+                awsObjectOperator.deleteObject(objectBucketService.getBucket(bucket, FILE_SERVER_TYPE), name);
+            } catch (RuntimeException deleteException) {
+                e.addSuppressed(deleteException);
             }
+            localFileOperator.deleteQuietly(bucket, name);
             throw e;
         } finally {
             lock.unlock();
@@ -240,17 +244,16 @@ public class AwsObjectStorageService extends AbstractObjectStorageService {
         }
         log.info("Batch delete object, objectIds={}", objectIds);
 
-        // All objects are deleted from the bucket of the first object.
+        // Each bucket's objects are deleted from that bucket.
         List<ObjectStorageMeta> objectStorageMetas = objectMetaOperator.listByObjectIdIn(objectIds);
         if (objectStorageMetas.isEmpty()) {
             return;
         }
-        List<String> objectNames = objectStorageMetas.stream()
-            .map(ObjectStorageMeta::getName)
-            .collect(Collectors.toList());
-        ObjectStorageMeta objectMeta = objectStorageMetas.get(0);
-        ObjectStorageBucket bucketMeta = objectBucketService.getBucket(objectMeta.getBucket(), FILE_SERVER_TYPE);
-        awsObjectOperator.batchDeleteObjects(bucketMeta, objectNames);
+        objectStorageMetas.stream()
+            .collect(Collectors.groupingBy(ObjectStorageMeta::getBucket,
+                Collectors.mapping(ObjectStorageMeta::getName, Collectors.toList())))
+            .forEach((bucket, objectNames) -> awsObjectOperator.batchDeleteObjects(
+                objectBucketService.getBucket(bucket, FILE_SERVER_TYPE), objectNames));
         objectMetaOperator.deleteByObjectIdIn(objectIds);
     }
 

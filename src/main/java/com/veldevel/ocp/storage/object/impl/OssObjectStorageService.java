@@ -115,9 +115,8 @@ public class OssObjectStorageService extends AbstractObjectStorageService {
             return this.doPutObject(creatorId, bucket, file.getName(), file.length(), fileInputStream);
         } catch (IOException e) {
             log.warn("Read file fail.", e);
-            // An I/O failure while opening or closing the file gives null rather than an
-            // exception, so callers must handle null.
-            return null;
+            throw new OcpException(e, HttpStatus.INTERNAL_SERVER_ERROR, ErrorCodes.COMMON_UNEXPECTED,
+                    new Object[] {"Read file fail", e.getMessage()});
         }
     }
 
@@ -156,22 +155,25 @@ public class OssObjectStorageService extends AbstractObjectStorageService {
             log.info("Init saving object, creatorId={}, bucket={}, name={}, objectId={}", creatorId, bucket, name,
                     ossMeta.getId());
         } catch (TimeoutException e) {
-            // A timeout before initSaving leaves ossMeta null, so null is returned and no row is
-            // marked FAILED.
+            // A timeout before initSaving leaves ossMeta null, so no row is marked FAILED. The
+            // timeout is rethrown.
             if (ossMeta != null) {
                 objectMetaOperator.markFailed(ossMeta.getId());
             }
-            return ossMeta;
+            throw e;
         } catch (Exception e) {
             log.info("Unexpected exception when saving.", e);
-            // This removes the row created by initSaving before the stored object is deleted. The
-            // original exception is rethrown.
+            // This removes the row created by initSaving, then the uploaded OSS object and the
+            // local copy by name. The original exception is rethrown.
             if (ossMeta != null && ossMeta.getId() != null) {
                 objectMetaOperator.deleteByObjectId(ossMeta.getId());
             }
-            if (this.existsObject(bucket, name)) {
-                this.deleteObject(bucket, name);
+            try {
+                ossObjectOperator.deleteObject(objectBucketService.getBucket(bucket, FILE_SERVER_TYPE), name);
+            } catch (RuntimeException deleteException) {
+                e.addSuppressed(deleteException);
             }
+            localFileOperator.deleteQuietly(bucket, name);
             throw e;
         } finally {
             lock.unlock();
@@ -255,13 +257,11 @@ public class OssObjectStorageService extends AbstractObjectStorageService {
         }
         log.info("Batch delete object, objectIds={}", objectIds);
         List<ObjectStorageMeta> objectStorageMetas = objectMetaOperator.listByObjectIdIn(objectIds);
-        List<String> objectNames = objectStorageMetas.stream().map(ObjectStorageMeta::getName)
-            .collect(Collectors.toList());
-        // All names are deleted from the bucket of the first meta, so the ids must share one
-        // bucket. If none of the ids match a row, get(0) throws.
-        ObjectStorageMeta objectMeta = objectStorageMetas.get(0);
-        ObjectStorageBucket bucketMeta = objectBucketService.getBucket(objectMeta.getBucket(), FILE_SERVER_TYPE);
-        ossObjectOperator.batchDeleteObjects(bucketMeta, objectNames);
+        // Each bucket's names are deleted from that bucket.
+        objectStorageMetas.stream().collect(Collectors.groupingBy(ObjectStorageMeta::getBucket,
+            Collectors.mapping(ObjectStorageMeta::getName, Collectors.toList())))
+            .forEach((bucket, objectNames) -> ossObjectOperator.batchDeleteObjects(
+                objectBucketService.getBucket(bucket, FILE_SERVER_TYPE), objectNames));
         objectMetaOperator.deleteByObjectIdIn(objectIds);
     }
 

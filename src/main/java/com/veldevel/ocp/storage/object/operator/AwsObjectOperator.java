@@ -45,23 +45,30 @@ public class AwsObjectOperator {
     private long uploadPartTimeoutMillis;
 
     /**
-     * A multipart upload of the local file in parts of blockSplitSize bytes, at least 5 MiB.
+     * A multipart upload of the local file in parts of blockSplitSize bytes, at least 5 MiB; a failed
+     * one is aborted.
      */
     public void uploadPart(ObjectStorageBucket bucket, String name, File localFile, long totalSize,
             long blockSplitSize) {
         execute(bucket, s3 -> {
             String uploadId = s3.createMultipartUpload(request -> request.bucket(bucket.getName()).key(name))
                     .uploadId();
-            List<CompletedPart> parts = MultipartUploads.uploadParts(storageAwsUploader, localFile, totalSize,
-                    Math.max(blockSplitSize, MIN_PART_SIZE), (partNumber, content) -> CompletedPart.builder()
-                            .partNumber(partNumber)
-                            .eTag(s3.uploadPart(request -> request.bucket(bucket.getName()).key(name)
-                                    .uploadId(uploadId).partNumber(partNumber), RequestBody.fromBytes(content))
-                                    .eTag())
-                            .build(),
-                    uploadPartTimeoutMillis, bucket.getName(), name);
-            return s3.completeMultipartUpload(request -> request.bucket(bucket.getName()).key(name)
-                    .uploadId(uploadId).multipartUpload(upload -> upload.parts(parts)));
+            try {
+                List<CompletedPart> parts = MultipartUploads.uploadParts(storageAwsUploader, localFile, totalSize,
+                        Math.max(blockSplitSize, MIN_PART_SIZE), (partNumber, content) -> CompletedPart.builder()
+                                .partNumber(partNumber)
+                                .eTag(s3.uploadPart(request -> request.bucket(bucket.getName()).key(name)
+                                        .uploadId(uploadId).partNumber(partNumber), RequestBody.fromBytes(content))
+                                        .eTag())
+                                .build(),
+                        uploadPartTimeoutMillis, bucket.getName(), name);
+                return s3.completeMultipartUpload(request -> request.bucket(bucket.getName()).key(name)
+                        .uploadId(uploadId).multipartUpload(upload -> upload.parts(parts)));
+            } catch (RuntimeException e) {
+                MultipartUploads.abort(e, () -> s3.abortMultipartUpload(
+                        request -> request.bucket(bucket.getName()).key(name).uploadId(uploadId)));
+                throw e;
+            }
         });
     }
 

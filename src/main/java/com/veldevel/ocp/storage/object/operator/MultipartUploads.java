@@ -62,6 +62,17 @@ final class MultipartUploads {
         return results;
     }
 
+    /**
+     * Runs the abort of a failed upload; an abort that fails too is added to the upload's failure.
+     */
+    static void abort(RuntimeException failure, Runnable abort) {
+        try {
+            abort.run();
+        } catch (RuntimeException e) {
+            failure.addSuppressed(e);
+        }
+    }
+
     private static byte[] readPart(File localFile, long offset, long length) throws IOException {
         byte[] content = new byte[(int) length];
         try (RandomAccessFile file = new RandomAccessFile(localFile, "r")) {

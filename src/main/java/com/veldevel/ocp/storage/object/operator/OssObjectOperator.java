@@ -2,6 +2,7 @@ package com.veldevel.ocp.storage.object.operator;
 
 import com.aliyun.oss.OSS;
 import com.aliyun.oss.OSSClientBuilder;
+import com.aliyun.oss.model.AbortMultipartUploadRequest;
 import com.aliyun.oss.model.CompleteMultipartUploadRequest;
 import com.aliyun.oss.model.DeleteObjectsRequest;
 import com.aliyun.oss.model.GetObjectRequest;
@@ -36,20 +37,26 @@ public class OssObjectOperator {
     private long uploadPartTimeoutMillis;
 
     /**
-     * A multipart upload of the local file in parts of blockSplitSize bytes.
+     * A multipart upload of the local file in parts of blockSplitSize bytes; a failed one is aborted.
      */
     public void uploadPart(ObjectStorageBucket bucket, String name, File localFile, long totalSize,
             long blockSplitSize) {
         execute(bucket, oss -> {
             String uploadId = oss.initiateMultipartUpload(new InitiateMultipartUploadRequest(bucket.getName(), name))
                     .getUploadId();
-            List<PartETag> partETags = MultipartUploads.uploadParts(storageOssUploader, localFile, totalSize,
-                    blockSplitSize, (partNumber, content) -> oss.uploadPart(new UploadPartRequest(bucket.getName(),
-                            name, uploadId, partNumber, new ByteArrayInputStream(content), content.length))
-                            .getPartETag(),
-                    uploadPartTimeoutMillis, bucket.getName(), name);
-            return oss.completeMultipartUpload(
-                    new CompleteMultipartUploadRequest(bucket.getName(), name, uploadId, partETags));
+            try {
+                List<PartETag> partETags = MultipartUploads.uploadParts(storageOssUploader, localFile, totalSize,
+                        blockSplitSize, (partNumber, content) -> oss.uploadPart(new UploadPartRequest(bucket.getName(),
+                                name, uploadId, partNumber, new ByteArrayInputStream(content), content.length))
+                                .getPartETag(),
+                        uploadPartTimeoutMillis, bucket.getName(), name);
+                return oss.completeMultipartUpload(
+                        new CompleteMultipartUploadRequest(bucket.getName(), name, uploadId, partETags));
+            } catch (RuntimeException e) {
+                MultipartUploads.abort(e, () -> oss.abortMultipartUpload(
+                        new AbortMultipartUploadRequest(bucket.getName(), name, uploadId)));
+                throw e;
+            }
         });
     }
 
