@@ -26,7 +26,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.domain.PageRequest;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.event.ApplicationEvents;
@@ -42,8 +41,6 @@ class LocalObjectStorageTest extends ObjectStorageTestBase {
 
     @Autowired
     LocalObjectStorageService localObjectStorageService;
-    @Autowired
-    JdbcTemplate jdbcTemplate;
 
     @Test
     void putExternalObjectTakesWhitelistedNamesThatStayInTheBucket() {

@@ -20,11 +20,13 @@ import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
- * What the storage tests share: the beans a host injects, user 7 signed in, and small helpers.
+ * What the storage tests share: the beans a host injects, the metadb, user 7 signed in, and small
+ * helpers.
  */
 abstract class ObjectStorageTestBase {
 
@@ -32,6 +34,8 @@ abstract class ObjectStorageTestBase {
     ObjectStorageServiceProxy objectStorageServiceProxy;
     @Autowired
     ObjectBucketService objectBucketService;
+    @Autowired
+    JdbcTemplate jdbcTemplate;
     @Value("${ocp.file.local.dir}")
     String localDir;
     @TempDir

@@ -23,7 +23,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.dao.DuplicateKeyException;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.test.util.ReflectionTestUtils;
 
@@ -37,8 +36,6 @@ abstract class RemoteObjectStorageTest extends ObjectStorageTestBase {
 
     @Autowired
     ApplicationContext context;
-    @Autowired
-    JdbcTemplate jdbcTemplate;
 
     /** The object server's address, from the README's test command. */
     abstract String endpoint();
