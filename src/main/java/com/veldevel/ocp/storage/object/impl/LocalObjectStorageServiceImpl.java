@@ -286,7 +286,7 @@ public class LocalObjectStorageServiceImpl extends AbstractObjectStorageService 
         ObjectStorageMeta ossMeta;
         try {
             prePutObjectCheck(bucket, name);
-            ossMeta = objectMetaOperator.initSaving(bucket, creatorId, name, totalSize, blockSplitSize, "LOCAL");
+            ossMeta = objectMetaOperator.initSaving(bucket, creatorId, name, totalSize, blockSplitSize, FILE_SERVER_TYPE);
             log.info("Init saving object, creatorId={}, bucket={}, name={}, objectId={}", creatorId, bucket, name,
                     ossMeta.getId());
         } finally {
