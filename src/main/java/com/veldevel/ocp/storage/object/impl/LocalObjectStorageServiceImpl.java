@@ -99,7 +99,7 @@ public class LocalObjectStorageServiceImpl extends AbstractObjectStorageService 
         // then goes through the same validation.
         String fileName = StringUtils.isNotBlank(name) ? name : file.getOriginalFilename();
         ExceptionUtils.require(this.validateFile(bucketName, fileName), ErrorCodes.COMMON_ILLEGAL_ARGUMENT,
-                new Object[] {"fileName"});
+                "fileName");
         // The stream is closed only after concurrentSafeExecute returns, so the whole write
         // happens inside this block.
         try (InputStream inputStream = file.getInputStream()) {
@@ -108,7 +108,7 @@ public class LocalObjectStorageServiceImpl extends AbstractObjectStorageService 
         } catch (IOException e) {
             log.info("Unexpected exception.", e);
             throw new OcpException(e, HttpStatus.INTERNAL_SERVER_ERROR, ErrorCodes.COMMON_UNEXPECTED,
-                    new Object[] {"Save object fail", e.getMessage()});
+                    "Save object fail", e.getMessage());
         }
     }
 
@@ -126,7 +126,7 @@ public class LocalObjectStorageServiceImpl extends AbstractObjectStorageService 
         } catch (IOException e) {
             log.warn("Read file fail.", e);
             throw new OcpException(e, HttpStatus.INTERNAL_SERVER_ERROR, ErrorCodes.COMMON_UNEXPECTED,
-                    new Object[] {"Read file fail", e.getMessage()});
+                    "Read file fail", e.getMessage());
         }
     }
 
@@ -135,7 +135,7 @@ public class LocalObjectStorageServiceImpl extends AbstractObjectStorageService 
         ObjectStorageBucket bucket = objectBucketService.getBucket(bucketName, BucketType.EXTERNAL.getValue());
         if (!BucketType.isExternal(bucket.getType())) {
             throw new OcpException(HttpStatus.BAD_REQUEST, ErrorCodes.FILE_BUCKET_ILLEGAL,
-                    new Object[] {"not a external bucket"});
+                    "not a external bucket");
         }
         Long creatorId = getCurrentUserId();
         // Only metadata is recorded, with a block size of 0; no content is written locally or into
@@ -262,8 +262,7 @@ public class LocalObjectStorageServiceImpl extends AbstractObjectStorageService 
             try {
                 return loadResourceFromLocalhost(ossMeta);
             } catch (IOException e) {
-                throw new OcpException(e, HttpStatus.INTERNAL_SERVER_ERROR, ErrorCodes.COMMON_UNEXPECTED,
-                        new Object[] {});
+                throw new OcpException(e, HttpStatus.INTERNAL_SERVER_ERROR, ErrorCodes.COMMON_UNEXPECTED);
             }
         });
     }
@@ -324,7 +323,7 @@ public class LocalObjectStorageServiceImpl extends AbstractObjectStorageService 
         // A finished record means the name is taken, and illegalArgs is passed false so the check
         // reports FILE_ALREADY_EXISTS.
         if (objectStorageMeta.get().getStatus() != ObjectUploadStatus.INIT) {
-            ExceptionUtils.illegalArgs(false, ErrorCodes.FILE_ALREADY_EXISTS, new Object[] {bucket, name});
+            ExceptionUtils.illegalArgs(false, ErrorCodes.FILE_ALREADY_EXISTS, bucket, name);
             return;
         }
         // An INIT record judged failed from its id and creation time is cleaned up, and this put
@@ -334,7 +333,7 @@ public class LocalObjectStorageServiceImpl extends AbstractObjectStorageService 
             cleanFailedRecord(objectStorageMeta.get().getId());
             return;
         }
-        throw new ConflictException(ErrorCodes.FILE_IS_UPLOADING, new Object[] {bucket, name});
+        throw new ConflictException(ErrorCodes.FILE_IS_UPLOADING, bucket, name);
     }
 
     private void cleanFailedRecord(Long objectId) {

@@ -95,7 +95,7 @@ public class OssObjectStorageService extends AbstractObjectStorageService {
         } catch (IOException e) {
             log.info("Unexpected exception.", e);
             throw new OcpException(e, HttpStatus.INTERNAL_SERVER_ERROR, ErrorCodes.COMMON_UNEXPECTED,
-                    new Object[] {"Save object fail", e.getMessage()});
+                    "Save object fail", e.getMessage());
         }
     }
 
@@ -116,7 +116,7 @@ public class OssObjectStorageService extends AbstractObjectStorageService {
         } catch (IOException e) {
             log.warn("Read file fail.", e);
             throw new OcpException(e, HttpStatus.INTERNAL_SERVER_ERROR, ErrorCodes.COMMON_UNEXPECTED,
-                    new Object[] {"Read file fail", e.getMessage()});
+                    "Read file fail", e.getMessage());
         }
     }
 
@@ -299,7 +299,7 @@ public class OssObjectStorageService extends AbstractObjectStorageService {
         if (objectStorageMeta.get().getStatus() == ObjectUploadStatus.FINISHED) {
             // The check is given false, so it fails with FILE_ALREADY_EXISTS. A finished object is
             // not uploaded again under the same name.
-            ExceptionUtils.illegalArgs(false, ErrorCodes.FILE_ALREADY_EXISTS, new Object[] {bucket, name});
+            ExceptionUtils.illegalArgs(false, ErrorCodes.FILE_ALREADY_EXISTS, bucket, name);
             return;
         }
         if (objectStorageMeta.get().getStatus() == ObjectUploadStatus.FAILED) {
@@ -309,7 +309,7 @@ public class OssObjectStorageService extends AbstractObjectStorageService {
         }
         // Any status other than FINISHED or FAILED that passes the INIT filter is treated as an
         // upload in progress.
-        throw new ConflictException(ErrorCodes.FILE_IS_UPLOADING, new Object[] {bucket, name});
+        throw new ConflictException(ErrorCodes.FILE_IS_UPLOADING, bucket, name);
     }
 
     /**
@@ -323,8 +323,7 @@ public class OssObjectStorageService extends AbstractObjectStorageService {
             try {
                 this.loadDbDataToLocalhost(ossMeta);
             } catch (IOException e) {
-                throw new OcpException(e, HttpStatus.INTERNAL_SERVER_ERROR, ErrorCodes.COMMON_UNEXPECTED,
-                    new Object[] {});
+                throw new OcpException(e, HttpStatus.INTERNAL_SERVER_ERROR, ErrorCodes.COMMON_UNEXPECTED);
             }
         }
         return localFileOperator.loadAsResource(bucket, name);
