@@ -76,8 +76,7 @@ public class ObjectStorageServiceProxy implements ObjectStorageService {
         ExceptionUtils.illegalArgs(name != null && (name.endsWith(".rpm") || name.endsWith("tar.gz")),
             ErrorCodes.COMMON_ILLEGAL_ARGUMENT, "fileName");
 
-        ObjectStorageService objectStorageService = getDefaultOssService();
-        return objectStorageService.putExternalObject(bucketName, name, file);
+        return getDefaultOssService().putExternalObject(bucketName, name, file);
     }
 
     @Override
@@ -86,8 +85,7 @@ public class ObjectStorageServiceProxy implements ObjectStorageService {
         ExceptionUtils.illegalArgs(propertyManager.getUploadFileNameWhitelist().contains(name),
             ErrorCodes.COMMON_ILLEGAL_ARGUMENT, "fileName");
 
-        ObjectStorageService objectStorageService = getDefaultOssService();
-        return objectStorageService.putExternalObject(bucketName, name, file);
+        return getDefaultOssService().putExternalObject(bucketName, name, file);
     }
 
     @Override
@@ -98,68 +96,57 @@ public class ObjectStorageServiceProxy implements ObjectStorageService {
 
     @Override
     public ObjectStorageMeta putObject(long creatorId, String bucket, File file) {
-        ObjectStorageService objectStorageService = getDefaultOssService();
-        return objectStorageService.putObject(creatorId, bucket, file);
+        return getDefaultOssService().putObject(creatorId, bucket, file);
     }
 
     @Override
     public ObjectStorageMeta putOrReplaceObject(long creatorId, String bucket, File file) {
-        ObjectStorageService objectStorageService = getDefaultOssService();
-        return objectStorageService.putOrReplaceObject(creatorId, bucket, file);
+        return getDefaultOssService().putOrReplaceObject(creatorId, bucket, file);
     }
 
     @Override
     public void deleteObject(String bucket, String name) {
-        ObjectStorageService objectStorageService = getDefaultOssService();
-        objectStorageService.deleteObject(bucket, name);
+        getDefaultOssService().deleteObject(bucket, name);
     }
 
     @Override
     public void deleteById(Long objectId) {
-        ObjectStorageService objectStorageService = getDefaultOssService();
-        objectStorageService.deleteById(objectId);
+        getDefaultOssService().deleteById(objectId);
     }
 
     @Override
     public void batchDeleteByIds(List<Long> objectIds) {
-        ObjectStorageService objectStorageService = getDefaultOssService();
-        objectStorageService.batchDeleteByIds(objectIds);
+        getDefaultOssService().batchDeleteByIds(objectIds);
     }
 
     @Override
     public String getDownloadUrl(String bucketName, String name) {
-        ObjectStorageService objectStorageService = getDefaultOssService();
-        return objectStorageService.getDownloadUrl(bucketName, name);
+        return getDefaultOssService().getDownloadUrl(bucketName, name);
     }
 
     @Override
     public Resource loadObjectAsResource(String bucket, String name) {
-        ObjectStorageService objectStorageService = getDefaultOssService();
-        return objectStorageService.loadObjectAsResource(bucket, name);
+        return getDefaultOssService().loadObjectAsResource(bucket, name);
     }
 
     @Override
     public boolean existsObject(String bucket, String name) {
-        ObjectStorageService objectStorageService = getDefaultOssService();
-        return objectStorageService.existsObject(bucket, name);
+        return getDefaultOssService().existsObject(bucket, name);
     }
 
     @Override
     public ObjectStorageMeta getObjectMeta(String bucket, String name) {
-        ObjectStorageService objectStorageService = getDefaultOssService();
-        return objectStorageService.getObjectMeta(bucket, name);
+        return getDefaultOssService().getObjectMeta(bucket, name);
     }
 
     @Override
     public List<ObjectStorageMeta> listAllByBucketAndNameLike(String bucket, String nameLike) {
-        ObjectStorageService objectStorageService = getDefaultOssService();
-        return objectStorageService.listAllByBucketAndNameLike(bucket, nameLike);
+        return getDefaultOssService().listAllByBucketAndNameLike(bucket, nameLike);
     }
 
     @Override
     public Optional<ObjectStorageMeta> getObjectMetaNonException(String bucket, String name) {
-        ObjectStorageService objectStorageService = getDefaultOssService();
-        return objectStorageService.getObjectMetaNonException(bucket, name);
+        return getDefaultOssService().getObjectMetaNonException(bucket, name);
     }
 
 }
