@@ -311,7 +311,7 @@ public class AwsObjectStorageService extends AbstractObjectStorageService {
         String name = ossMeta.getName();
         if (localFileOperator.isLocalFileAbsent(ossMeta)) {
             try {
-                loadDbDataToLocalhost(ossMeta);
+                loadRemoteDataToLocalhost(ossMeta);
             } catch (IOException e) {
                 throw new OcpException(e, HttpStatus.INTERNAL_SERVER_ERROR, ErrorCodes.COMMON_UNEXPECTED);
             }
@@ -319,7 +319,7 @@ public class AwsObjectStorageService extends AbstractObjectStorageService {
         return localFileOperator.loadAsResource(bucket, name);
     }
 
-    private void loadDbDataToLocalhost(ObjectStorageMeta ossMeta) throws IOException {
+    private void loadRemoteDataToLocalhost(ObjectStorageMeta ossMeta) throws IOException {
         String bucketName = ossMeta.getBucket();
         String objectName = ossMeta.getName();
         // Clears any leftover local file first, so the download starts from a fresh file.

@@ -321,7 +321,7 @@ public class OssObjectStorageService extends AbstractObjectStorageService {
         // The local file acts as a cache and is fetched from OSS only when it is absent.
         if (localFileOperator.isLocalFileAbsent(ossMeta)) {
             try {
-                this.loadDbDataToLocalhost(ossMeta);
+                this.loadRemoteDataToLocalhost(ossMeta);
             } catch (IOException e) {
                 throw new OcpException(e, HttpStatus.INTERNAL_SERVER_ERROR, ErrorCodes.COMMON_UNEXPECTED);
             }
@@ -332,7 +332,7 @@ public class OssObjectStorageService extends AbstractObjectStorageService {
     /**
      * Load the object from oss into the local cache file.
      */
-    private void loadDbDataToLocalhost(ObjectStorageMeta ossMeta) throws IOException {
+    private void loadRemoteDataToLocalhost(ObjectStorageMeta ossMeta) throws IOException {
         String bucketName = ossMeta.getBucket();
         String objectName = ossMeta.getName();
         // delete any stale local copy
